@@ -26,7 +26,7 @@ class NowtilusAdAdapter
         return MMSmartStreamingExo2.getInstance().vastURLfromApplication ?: super.getResource()
     }
 
-    fun getPlayerVersion(): String? {
+    override val playerVersion: String? get() {
         return "$playerName-${MMSmartStreamingExo2.getVersion()}"
     }
 }

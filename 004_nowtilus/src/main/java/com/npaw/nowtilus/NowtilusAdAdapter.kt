@@ -57,23 +57,23 @@ open class NowtilusAdAdapter : AdAdapter(null), MMSSAIEventsListeners {
         return currentAd?.adDuration?.toDouble() ?: super.getDuration()
     }
 
-    override fun fireStop(params: MutableMap<String, String>?) {
-        // A null map is replaced by a new one; a caller's map is changed in place to carry the
-        // playhead.
-        var newParams = params ?: HashMap()
+    override fun fireStop(params: Map<String, String>?) {
+        // A null map is replaced by a new one; a caller's map is copied, so it is left as it was, and
+        // the copy carries the playhead.
+        var newParams = params?.toMutableMap() ?: HashMap()
 
         // This is the content player's playhead, not this adapter's ad playhead.
-        getVideoAdapter()?.playerAdapter?.playhead?.let { newParams.set("playhead", it.toString()) }
+        videoAdapter?.playerAdapter?.playhead?.let { newParams.set("playhead", it.toString()) }
 
         super.fireStop(newParams)
     }
 
-    override fun getPlayerName(): String {
+    override val playerName: String get() {
         return "Nowtilus"
     }
 
-    override fun getPlayerVersion(): String? {
-        return "${getPlayerName()}-${MMSmartStreamingExo2.getVersion()}"
+    override val playerVersion: String? get() {
+        return "${playerName}-${MMSmartStreamingExo2.getVersion()}"
     }
 
     override fun getPlayhead(): Double? {
