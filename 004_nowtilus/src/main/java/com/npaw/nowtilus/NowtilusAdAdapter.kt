@@ -126,7 +126,7 @@ open class NowtilusAdAdapter : AdAdapter(null), MMSSAIEventsListeners {
                 // A quartile fires only once the playhead passes 90% of its mark, which tolerates
                 // early callbacks; with an adDuration of 20 the first-quartile threshold is 5 *
                 // 0.9 = 4.5.
-                if (it > (adDuration / 4) * 0.9) fireQuartile(1)
+                if (it > (adDuration / 4.0) * 0.9) fireQuartile(1)
             }
         }
     }
@@ -138,7 +138,7 @@ open class NowtilusAdAdapter : AdAdapter(null), MMSSAIEventsListeners {
             getPlayhead()?.let {
                 if (it > 0) it else null
             }?.let {
-                if (it > (adDuration / 4) * 2 * 0.9) fireQuartile(2)
+                if (it > (adDuration / 4.0) * 2 * 0.9) fireQuartile(2)
             }
         }
 
@@ -151,7 +151,7 @@ open class NowtilusAdAdapter : AdAdapter(null), MMSSAIEventsListeners {
             getPlayhead()?.let {
                 if (it > 0) it else null
             }?.let {
-                if (it > (adDuration / 4) * 3 * 0.9) fireQuartile(3)
+                if (it > (adDuration / 4.0) * 3 * 0.9) fireQuartile(3)
             }
         }
     }
