@@ -66,7 +66,8 @@ abstract class CommonNowtilusAdAdapter: AdAdapter(null), MMSSAIEventsListeners {
                     // 2 fires once the playhead reaches 10 s.
                     val currentRelativeTime = playhead / duration
                     val nextQuartileRelativeTime = nextQuartileToFire / 4.0
-                    if (currentRelativeTime >= nextQuartileRelativeTime) {
+                    // Only quartiles 1 to 3 are reported; the end of the ad is its stop.
+                    if (nextQuartileToFire <= 3 && currentRelativeTime >= nextQuartileRelativeTime) {
                         // At most one quartile fires per tick. If the playhead jumps past several
                         // thresholds, they fire in order on later ticks.
                         fireQuartile(nextQuartileToFire++)
