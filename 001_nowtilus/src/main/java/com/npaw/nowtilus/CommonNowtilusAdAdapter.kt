@@ -196,14 +196,14 @@ abstract class CommonNowtilusAdAdapter: AdAdapter(null), MMSSAIEventsListeners {
         // Returns null for a null ad, which prints as "null" when concatenated into the logs.
         return ad?.let {
             "mmAd{" +
-                    "adId='" + it.adId + '\''.toString() +
-                    ", adCreativeId='" + it.adCreativeId + '\''.toString() +
-                    ", adTitle='" + it.adTitle + '\''.toString() +
-                    ", adServer='" + it.adServer + '\''.toString() +
+                    "adId='" + it.adId + '\'' +
+                    ", adCreativeId='" + it.adCreativeId + '\'' +
+                    ", adTitle='" + it.adTitle + '\'' +
+                    ", adServer='" + it.adServer + '\'' +
                     ", adDuration=" + it.adDuration +
                     ", adCurrentPlaybackTimeInSec=" + it.adCurrentPlaybackTimeInSec +
-                    ", position='" + it.position + '\''.toString() +
-                    ", streamType='" + it.streamType + '\''.toString() +
+                    ", position='" + it.position + '\'' +
+                    ", streamType='" + it.streamType + '\'' +
                     ", isLinear=" + it.isLinear +
                     ", adIndex=" + it.adIndex +
                     ", startTimeInMs=" + it.startTimeInMs +
@@ -219,7 +219,7 @@ abstract class CommonNowtilusAdAdapter: AdAdapter(null), MMSSAIEventsListeners {
                     ", completeTrackers=" + it.completeTrackers +
                     ", clickTrackingURLs=" + it.clickTrackingURLs +
                     ", clickThroughURLs=" + it.clickThroughURLs +
-                    '}'.toString()
+                    '}'
         }
     }
 }
