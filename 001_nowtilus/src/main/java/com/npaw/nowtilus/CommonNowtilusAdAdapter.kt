@@ -38,11 +38,10 @@ abstract class CommonNowtilusAdAdapter: AdAdapter(null), MMSSAIEventsListeners {
     override fun getDuration(): Double? = currentAd?.adDuration?.toDouble() ?: super.getDuration()
 
     override fun fireStop(params: Map<String, String>?) {
-        val nonNullParams = params ?: emptyMap<String, String>()
         // The quartile counter and timer are cleared before the stop is reported, so the next ad
         // starts again at quartile 1.
         reset()
-        super.fireStop(nonNullParams)
+        super.fireStop(params ?: emptyMap())
     }
 
     private fun reset() {
