@@ -60,10 +60,10 @@ open class NowtilusAdAdapter : AdAdapter(null), MMSSAIEventsListeners {
     override fun fireStop(params: Map<String, String>?) {
         // A null map is replaced by a new one; a caller's map is copied, so it is left as it was, and
         // the copy carries the playhead.
-        var newParams = params?.toMutableMap() ?: HashMap()
+        val newParams = params?.toMutableMap() ?: HashMap()
 
         // This is the content player's playhead, not this adapter's ad playhead.
-        videoAdapter?.playerAdapter?.playhead?.let { newParams.set("playhead", it.toString()) }
+        videoAdapter?.playerAdapter?.playhead?.let { newParams["playhead"] = it.toString() }
 
         super.fireStop(newParams)
     }
